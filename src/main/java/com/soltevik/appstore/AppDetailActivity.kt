@@ -1,5 +1,6 @@
 package com.soltevik.appstore
 
+import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -178,26 +179,27 @@ class AppDetailActivity : AppCompatActivity(), ArtifactInstaller.Listener {
         }
     }
 
-    private fun openInBrowser(url: String) {
-        // Both artifact URLs and the homepage pass through here, so anything that is not https is
-        // refused before an intent is built.
-        if (!UrlPolicy.isHttps(url)) {
-            Toast.makeText(this, getString(R.string.open_in_browser_refused, url), Toast.LENGTH_LONG).show()
-            return
-        }
-        val viewIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-        try {
-            startActivity(viewIntent)
-        } catch (e: ActivityNotFoundException) {
-            Toast.makeText(this, getString(R.string.error_no_browser, url), Toast.LENGTH_LONG).show()
-        }
-    }
-
     companion object {
         const val EXTRA_SLUG = "com.soltevik.appstore.extra.SLUG"
 
         fun intentFor(context: Context, slug: String): Intent {
             return Intent(context, AppDetailActivity::class.java).putExtra(EXTRA_SLUG, slug)
         }
+    }
+}
+
+/** Opens [url] in a browser; anything that is not https is refused with a toast. */
+fun Activity.openInBrowser(url: String) {
+    // Artifact URLs, the homepage and policy pages pass through here, so anything that is not
+    // https is refused before an intent is built.
+    if (!UrlPolicy.isHttps(url)) {
+        Toast.makeText(this, getString(R.string.open_in_browser_refused, url), Toast.LENGTH_LONG).show()
+        return
+    }
+    val viewIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+    try {
+        startActivity(viewIntent)
+    } catch (e: ActivityNotFoundException) {
+        Toast.makeText(this, getString(R.string.error_no_browser, url), Toast.LENGTH_LONG).show()
     }
 }
