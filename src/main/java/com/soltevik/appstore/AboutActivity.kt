@@ -15,7 +15,7 @@ class AboutActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         findViewById<TextView>(R.id.about_version).text =
-            getString(R.string.about_version, "0.1.0", 1)
+            getString(R.string.about_version, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
 
         findViewById<TextView>(R.id.about_company).text =
             getString(R.string.about_company, "Example Vendor")
@@ -26,7 +26,7 @@ class AboutActivity : AppCompatActivity() {
             getString(R.string.about_catalog, CatalogSettings(this).effectiveCatalogUrl)
 
         findViewById<TextView>(R.id.about_application_id).text =
-            getString(R.string.about_application_id, "com.soltevik.appstore")
+            getString(R.string.about_application_id, BuildConfig.APPLICATION_ID)
 
         findViewById<Button>(R.id.button_about_policy).setOnClickListener {
             startActivity(Intent(this, PolicyActivity::class.java))

@@ -88,7 +88,7 @@ class CatalogRepository(context: Context) {
             // Redirects are not followed, so any 3xx response fails the HTTP_OK check below.
             connection.instanceFollowRedirects = false
             connection.setRequestProperty("Accept", "application/json")
-            connection.setRequestProperty("User-Agent", "RunicAppStore/0.1.0")
+            connection.setRequestProperty("User-Agent", "RunicAppStore/${BuildConfig.VERSION_NAME}")
 
             val responseCode = connection.responseCode
             if (responseCode != HttpsURLConnection.HTTP_OK) {
