@@ -71,13 +71,12 @@ class CatalogAdapter(
         private val badge: TextView = view.findViewById(R.id.app_verified_badge)
 
         fun bind(row: CatalogRow.Entry) {
-            val ctx = itemView.context
             val app = row.app
             val publisher = row.publisher
             name.text = app.name
             // When the publisher id doesn't resolve, the raw id from the app is shown instead of a
             // display name.
-            meta.text = ctx.getString(
+            meta.text = itemView.context.getString(
                 R.string.app_meta,
                 publisher?.displayName ?: app.publisher,
                 app.version,

@@ -117,10 +117,7 @@ object CatalogParser {
         return raw?.toString()?.trim() ?: ""
     }
 
-    private fun JSONObject.optionalString(key: String): String? {
-        val s = string(key)
-        return s.ifEmpty { null }
-    }
+    private fun JSONObject.optionalString(key: String): String? = string(key).ifEmpty { null }
 
     /** Read a value as a list of strings - accepts a JSON array, a single
      *  comma-separated string, or any other single value, and tolerates a

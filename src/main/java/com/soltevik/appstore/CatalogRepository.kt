@@ -121,7 +121,7 @@ class CatalogRepository(context: Context) {
         if (!file.isFile) return null
         return try {
             file.readText(Charsets.UTF_8)
-        } catch (_: java.io.IOException) {
+        } catch (_: IOException) {
             null
         }
     }
@@ -137,7 +137,7 @@ class CatalogRepository(context: Context) {
                 getCacheFile().writeText(body, Charsets.UTF_8)
                 temp.delete()
             }
-        } catch (_: java.io.IOException) {
+        } catch (_: IOException) {
             // Cache write failure is non-fatal — the user still has the live catalog.
         }
     }
